@@ -1,0 +1,5 @@
+package com.mellalor.P2PHD;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
