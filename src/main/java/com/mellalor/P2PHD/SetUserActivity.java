@@ -46,7 +46,7 @@ import org.json.JSONArray;
 public class SetUserActivity extends FragmentActivity {
 	//版本更新相关参数
 
-	static final String HOST_URL="http://download.vendor.example";
+	static final String HOST_URL=System.getProperty("p2phd.update.host", "http://download.vendor.example");
     
     private AppUpdate appUpdate = new AppUpdate();
 	private String searchResultString = "";

@@ -52,7 +52,7 @@ public class SplashScreenActivity extends SherlockActivity {
 	
 	private Message msgtologin;
 	private Message msgtoupdata;
-	static final String HOST_URL = "http://updates.example";
+	static final String HOST_URL = System.getProperty("p2phd.update.host", "http://updates.example");
 	
 	private Handler tologinhandler;
 	

@@ -923,6 +923,7 @@ public class VideoList extends FragmentActivity implements
 				return true;
 			}
 		});
+		menu.add(0, 1, 0, R.string.login).setIntent(new Intent(this, LoginActivity.class));
 
 		return true;
 	}
@@ -1323,8 +1324,9 @@ public class VideoList extends FragmentActivity implements
 					R.drawable.nty_app,
 					String.format(getText(R.string.ntfAppRunning).toString(),
 						getText(R.string.app_name).toString()), 0);
-			notification.setLatestEventInfo(this,
-					getText(R.string.app_name), Text, lContentIntent);
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, getText(R.string.app_name));
+			notification.extras.putCharSequence(Notification.EXTRA_TEXT, Text);
+			notification.contentIntent = lContentIntent;
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			manager.notify(0, notification);
 		}
@@ -1386,11 +1388,11 @@ public class VideoList extends FragmentActivity implements
 				notification.defaults = Notification.DEFAULT_ALL;
 			}
 
-			notification.setLatestEventInfo(this,
-					String.format(getText(R.string.ntfIncomingEvent)
-						.toString(), camera.name),
-					String.format(getText(R.string.ntfLastEventIs).toString(),
-						getEventType(this, evtType, false)), lContentIntent);
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, String.format(getText(R.string.ntfIncomingEvent)
+						.toString(), camera.name));
+			notification.extras.putCharSequence(Notification.EXTRA_TEXT, String.format(getText(R.string.ntfLastEventIs).toString(),
+						getEventType(this, evtType, false)));
+			notification.contentIntent = lContentIntent;
 
 			manager.notify(1, notification);
 		}
