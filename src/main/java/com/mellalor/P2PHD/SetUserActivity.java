@@ -241,6 +241,7 @@ public class SetUserActivity extends FragmentActivity {
 							camera.stop();
 						}
 						VideoList.myCameraList.clear();
+						VideoList.DeviceList.clear();
 						
 						for (NSCamera camera : VideoList.publicCameraList) {
 							camera.stop();

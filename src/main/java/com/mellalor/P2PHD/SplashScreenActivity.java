@@ -172,6 +172,7 @@ public class SplashScreenActivity extends SherlockActivity {
 				"dev_pwd", "view_acc", "view_pwd","event_notification", "camera_channel", "snapshot",
 				"ask_format_sdcard", "cameraStatus","cameraShareFrom", "ownerCameraId","cameraModel" }, null, null, null, null, "_id LIMIT " + 100);
 		VideoList.myCameraList.clear();
+		VideoList.DeviceList.clear();
 		while (cursor.moveToNext()) {
 			long db_id = cursor.getLong(cursor.getColumnIndex("_id"));
 			String dev_nickname = cursor.getString(cursor.getColumnIndex("dev_nickname"));

@@ -557,6 +557,7 @@ public class VideoList extends FragmentActivity implements
 				{ "monitor", "cameraName" }, new int[]
 				{ R.id.monitor, R.id.cameraNameTextView });
 		gridView.setAdapter(simpleAdpt);
+		gridView.setOnTouchListener(this);
 
 		// Grid children are created and recycled by the adapter, so edit-mode visibility is
 		// reapplied whenever a child is added or removed.
