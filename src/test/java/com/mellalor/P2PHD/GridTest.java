@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.NSCamera;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +41,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.GregorianCalendar;
+import java.util.Map;
 
 /** The camera grid (VideoList) as the splash opens it, with the stand-in cameras of stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,7 +180,7 @@ public class GridTest {
 		assertTrue(Given.until(() -> cameraList.get(0).connect_state == 2 && frame(v, 0)));
 	}
 
-	/** Job 7: a password failing CheckPwdFormat brings the prompt, whose button opens the password change. */
+	/** Job 7: a password failing CheckPwdFormat brings the prompt; the settings screen changes it on the camera. */
 	@Test
 	public void defaultPassword() throws Exception {
 		VideoList v = grid(0, B, "admin", 0);
@@ -189,8 +193,22 @@ public class GridTest {
 		assertEquals(B, i.getStringExtra("dev_uid"));
 		assertTrue(i.getBooleanExtra("isUseDefaultPassword", false));
 		Robolectric.buildActivity(AdvancedSettingActivity.class, i).setup();
-		EditText old = ShadowDialog.getLatestDialog().findViewById(R.id.edtOldPassword);
-		assertEquals("admin", old.getText().toString());
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		assertEquals("admin", ((EditText) dlg.findViewById(R.id.edtOldPassword)).getText().toString());
+		((EditText) dlg.findViewById(R.id.edtNewPassword)).setText("Gate2024");
+		((EditText) dlg.findViewById(R.id.edtConfirmPassword)).setText("Gate2024");
+		dlg.findViewById(R.id.btnOK).performClick();
+		NSCamera c = cameraList.get(0);
+		try {
+			assertTrue(Given.until(() -> "Gate2024".equals(c.pwd)));
+			assertEquals("Gate2024", stored(B));
+			assertEquals("Gate2024", VideoList.DeviceList.get(0).View_Password);
+			c.stop();
+			c.start();
+			assertTrue(Given.until(() -> c.connect_state == 2));
+		} finally {
+			ReflectionHelpers.<Map<String, String>>callStaticMethod(Camera.class, "devices").put(B, "admin");
+		}
 	}
 
 	/** Job 8: settings of a connected H264 / MJPEG camera, and the share screen from each. */
