@@ -924,7 +924,7 @@ public class VideoList extends FragmentActivity implements
 				return true;
 			}
 		});
-		menu.add(0, 1, 0, R.string.login).setIntent(new Intent(this, LoginActivity.class));
+		menu.add(0, 1, 0, R.string.login_button).setIntent(new Intent(this, LoginActivity.class));
 
 		return true;
 	}

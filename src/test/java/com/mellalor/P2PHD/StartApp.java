@@ -73,9 +73,12 @@ public class StartApp {
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+		else if (v.getContentDescription() != null)
+			System.out.println(indent + v.getClass().getSimpleName() + ": " + v.getContentDescription());
 		else if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable)
-			System.out.println(indent + "image " + ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth()
-					+ "x" + ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getHeight());
+			System.out.println(indent + (v.getId() == R.id.monitor ? "frame " : "image ")
+					+ ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth() + "x"
+					+ ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getHeight());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				print(((ViewGroup) v).getChildAt(i), indent + (v.getId() == View.NO_ID ? "" : " "));
