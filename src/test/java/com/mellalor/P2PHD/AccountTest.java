@@ -39,10 +39,7 @@ public class AccountTest {
 
 	@Before
 	public void clear() {
-		VideoList.cameraList.clear();
-		VideoList.myCameraList.clear();
-		VideoList.publicCameraList.clear();
-		VideoList.DeviceList.clear();
+		Given.noCameras();
 	}
 
 	/** Job 13: VideoList's menu opens LoginActivity; empty, wrong and right logins; the login is kept. */

@@ -39,9 +39,7 @@ public class AddDeviceTest {
 
 	@Before
 	public void clear() {
-		VideoList.cameraList.clear();
-		VideoList.myCameraList.clear();
-		VideoList.DeviceList.clear();
+		Given.noCameras();
 	}
 
 	/** Job 4: add cell, LAN search, tap, nickname and password, Save, connected: saved and the grid opens. */

@@ -19,6 +19,15 @@ public final class Given {
 		System.setProperty("p2phd.users", "stubs/users.properties");
 	}
 
+	/** No cameras in the app's lists, the grid on its first page (the lists are static, tests share them). */
+	public static void noCameras() {
+		VideoList.cameraList.clear();
+		VideoList.myCameraList.clear();
+		VideoList.publicCameraList.clear();
+		VideoList.DeviceList.clear();
+		VideoList.currentPage = 0;
+	}
+
 	/** Runs the main looper until the condition holds (background threads post to it), at most 10 s. */
 	public static boolean until(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

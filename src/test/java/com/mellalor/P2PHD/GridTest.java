@@ -59,10 +59,7 @@ public class GridTest {
 
 	@Before
 	public void clear() {
-		cameraList.clear();
-		VideoList.myCameraList.clear();
-		VideoList.DeviceList.clear();
-		VideoList.currentPage = 0;
+		Given.noCameras();
 	}
 
 	/** Stores cameras (uid, password, model)... and copies of the first; the splash loads them, opens the grid. */

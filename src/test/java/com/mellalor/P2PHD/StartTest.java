@@ -31,9 +31,7 @@ public class StartTest {
 
 	@Before
 	public void clear() {
-		VideoList.cameraList.clear();
-		VideoList.myCameraList.clear();
-		VideoList.DeviceList.clear();
+		Given.noCameras();
 	}
 
 	@After
