@@ -31,7 +31,7 @@ public class SampleListFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Activity activity = getActivity();
-		startActivity(new Intent(activity, VideoList.class));
+		startActivity(new Intent(activity, SplashScreenActivity.class)); // it loads the saved cameras, then opens the grid
 		activity.finish();
 	}
 }

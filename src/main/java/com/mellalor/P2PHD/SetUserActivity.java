@@ -177,9 +177,10 @@ public class SetUserActivity extends FragmentActivity {
 		menu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
 			public void onOpen() {
 
-				// Keeps the button's selected state in step with a menu opened by swiping, so the
-				// next click closes it.
+				// Keeps the button's and the menu's selected states in step with the menu, however
+				// it was opened, so the next click or Back closes it.
 				menuButton.setSelected(true);
+				menu.setSelected(true);
 				menu.setSlidingEnabled(true);
 			}
 		});
@@ -189,6 +190,7 @@ public class SetUserActivity extends FragmentActivity {
 			public void onClose() {
 				
 				menuButton.setSelected(false);
+				menu.setSelected(false);
 			}
 		});
 	}
@@ -351,6 +353,7 @@ public class SetUserActivity extends FragmentActivity {
 								showToast(SetUserActivity.this
 										.getText(R.string.modify_user_password_ok)
 										.toString());
+								CameraClient.shareCameraClient().saveUserToDatabase(CameraClient.shareCameraClient().userNameString, newPassword);
 								// After a successful change the user is sent back to the login
 								// screen.
 								Intent intent = new Intent();

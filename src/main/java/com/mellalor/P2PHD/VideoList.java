@@ -138,13 +138,13 @@ public class VideoList extends FragmentActivity implements
 		int sizecamera = cameraList.size();
 		if (sizecamera == 0)
 		{
-			String.format(getText(R.string.ntfAppRunning).toString(),
-				getText(R.string.app_name).toString());
+			startOnGoingNotification(String.format(getText(R.string.ntfAppRunning).toString(),
+				getText(R.string.app_name).toString()));
 		}
 		else
 		{
-			String.format(getText(R.string.ntfCameraRunning).toString(),
-				sizecamera);
+			startOnGoingNotification(String.format(getText(R.string.ntfCameraRunning).toString(),
+				sizecamera));
 		}
 
 		L.i("oncreate+++", ">>>>>>再一次oncreate");
@@ -268,14 +268,15 @@ public class VideoList extends FragmentActivity implements
 		int index = cameraList.indexOf(camera);
 
 		// Maps a list index to a page grid and a cell on it. Index 7 with 3 x 2 cells is grid 1,
-		// child 1. The result is null when that cell has no laid-out child.
+		// cell 1, whose child index counts from the grid's first visible cell. The result is null
+		// when that cell has no laid-out child.
 		if (gridViews.size() >= index / (rows * columns))
 		{
 			GridView gridView = gridViews.get(index / (rows * columns));
 			if (gridView.getCount() >= index % (rows * columns))
 			{
 				cameraView = (View) gridView.getChildAt(index
-						% (rows * columns));
+						% (rows * columns) - gridView.getFirstVisiblePosition());
 			}
 		}
 
@@ -409,7 +410,7 @@ public class VideoList extends FragmentActivity implements
 			// 遍历所有子视图
 			for (int i = 0; i < gridView.getCount(); i++)
 			{
-				View cameraView = (View) gridView.getChildAt(i);
+				View cameraView = (View) gridView.getChildAt(i - gridView.getFirstVisiblePosition());
 				if (cameraView != null)
 				{
 					View view = ((ViewGroup) cameraView)
@@ -807,6 +808,9 @@ public class VideoList extends FragmentActivity implements
 	{
 		final int FLING_MIN_DISTANCE = SnsConstant.getFlingMinDistance();
 		final int FLING_MIN_VELOCITY = SnsConstant.getFlingMinVelocity();
+		// A drag that the grid took over from a cell comes without its down event.
+		if (me1 == null)
+			return false;
 		// 向左滑动
 		if (me1.getX() - me2.getX() > FLING_MIN_DISTANCE
 				&& Math.abs(velocityX) > FLING_MIN_VELOCITY)

@@ -75,6 +75,10 @@ public class AccountTest {
 		assertFalse(frame.isShown());
 		button.performClick();
 		assertTrue(frame.isShown());
+		u.dispatchKeyEvent(back);
+		assertFalse(frame.isShown());
+		u.dispatchKeyEvent(back);
+		assertTrue(frame.isShown());
 		button.performClick();
 		assertFalse(frame.isShown());
 		u.dispatchKeyEvent(back);
@@ -84,7 +88,7 @@ public class AccountTest {
 		ListView rows = frame.findViewById(android.R.id.list);
 		assertEquals(s(R.string.my_camera), rows.getAdapter().getItem(0).toString());
 		rows.performItemClick(null, 0, 0);
-		assertEquals(VideoList.class.getName(), next(u).getComponent().getClassName());
+		assertEquals(SplashScreenActivity.class.getName(), next(u).getComponent().getClassName());
 		assertTrue(u.isFinishing());
 	}
 
@@ -95,8 +99,10 @@ public class AccountTest {
 		press(u, R.string.modify_password);
 		fill("Pass01", "Pass02", "Pass02");
 		assertTrue(toast(R.string.modify_user_password_ok));
-		assertEquals(LoginActivity.class.getName(), next(u).getComponent().getClassName());
-		u = user("carol", "Pass02");
+		LoginActivity l = Robolectric.buildActivity(LoginActivity.class, next(u)).setup().get();
+		assertEquals("carol/Pass02", text(l, R.id.loginUserEditText) + "/" + text(l, R.id.loginPasswordEditText));
+		l.findViewById(R.id.btnLogin).performClick();
+		u = Robolectric.buildActivity(SetUserActivity.class, next(l)).setup().get();
 		press(u, R.string.modify_password);
 		fill("Pass02", "Pass01", "Pass01");
 		assertNotNull(next(u));
@@ -130,6 +136,7 @@ public class AccountTest {
 	/** Job 16: logout stops and clears the cameras, keeps the name with an empty password, opens LoginActivity. */
 	@Test
 	public void logout() throws Exception {
+		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Door", UID, "", "", "admin", "abc123", 3, 0, "0", "", "", 0);
 		SetUserActivity u = user("alice", "abc123");
 		NSCamera a = new MyCamera("A", UID, "admin", "abc123"), b = new MyCamera("B", "P2PCAMAAAAAAAAAAAA02", "admin", "admin");
 		VideoList.myCameraList.add(a);
@@ -142,6 +149,11 @@ public class AccountTest {
 		assertTrue(VideoList.myCameraList.isEmpty() && VideoList.publicCameraList.isEmpty());
 		assertEquals(0, a.connect_state + b.connect_state);
 		assertEquals("alice/", text(l, R.id.loginUserEditText) + "/" + text(l, R.id.loginPasswordEditText));
+		type(l, "alice", "abc123"); // logged in again, "My cameras" brings back the saved camera
+		u = Robolectric.buildActivity(SetUserActivity.class, next(l)).setup().get();
+		((ListView) u.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		Robolectric.buildActivity(SplashScreenActivity.class, next(u)).setup();
+		assertEquals("Door", VideoList.myCameraList.get(0).name);
 	}
 
 	/** Job 17: FeedbackActivity refuses an empty text and hands a text to the send chooser. */

@@ -118,6 +118,12 @@ public class GridTest {
 	public void gridPages() throws Exception {
 		VideoList v = grid(5, A, "abc123", 0, B, "admin", 1);
 		assertTrue(Given.until(() -> frame(v, 0) && frame(v, 1) && cameraList.get(6).connect_state == 2));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("7 cameras are running", shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		int[] xy = new int[2];
+		cell(v, 0).findViewById(R.id.monitor).getLocationInWindow(xy);
+		for (int k = 0; k < 5; k++) // a vertical drag from a picture, which the grid takes over
+			v.dispatchTouchEvent(MotionEvent.obtain(0, k * 10, k == 0 ? 0 : k == 4 ? 1 : 2, xy[0] + 9, xy[1] + 9 + k * 60, 0));
 		assertEquals("Cam1", ((TextView) cell(v, 1).findViewById(R.id.cameraNameTextView)).getText().toString());
 		assertEquals(6, ((GridView) cell(v, 0).getParent()).getCount());
 		LinearLayout dots = v.findViewById(R.id.layout_scr_bottom);
@@ -137,6 +143,15 @@ public class GridTest {
 		((ViewPager) v.findViewById(R.id.gridViewPager)).setCurrentItem(0, false);
 		assertEquals(0, VideoList.currentPage);
 		assertTrue(Given.until(() -> frame(v, 0)));
+		GridView page0 = (GridView) cell(v, 0).getParent();
+		page0.scrollListBy(200);
+		idle();
+		assertTrue(page0.getFirstVisiblePosition() > 0);
+		for (int k = 0; k < page0.getChildCount(); k++) { // the cell at each position is its camera's, with its name
+			int t = Integer.parseInt(page0.getChildAt(k).findViewById(R.id.monitor).getTag().toString());
+			assertSame(page0.getChildAt(k), cell(v, t));
+			assertEquals("Cam" + t, ((TextView) cell(v, t).findViewById(R.id.cameraNameTextView)).getText().toString());
+		}
 	}
 
 	/** Job 3: Edit shows delete buttons; delete asks, OK removes the camera; 6 cameras take 2 pages, 5 one. */
@@ -264,7 +279,7 @@ public class GridTest {
 		cameraList.get(0).deviceSendIOCtrl(8191, d);
 		d[16] = 6;
 		cameraList.get(0).deviceSendIOCtrl(8191, d);
-		assertEquals(0, shadowOf(nm).size());
+		assertEquals(1, shadowOf(nm).size()); // the ongoing one only
 		d[16] = 1;
 		cameraList.get(0).deviceSendIOCtrl(8191, d);
 		Notification n = shadowOf(nm).getNotification(1);

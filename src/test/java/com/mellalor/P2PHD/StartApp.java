@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -47,6 +50,8 @@ public class StartApp {
 		final VideoList videoList = Robolectric.buildActivity(VideoList.class, grid).setup().get();
 		Given.until(() -> frames(videoList.getWindow().getDecorView()) >= VideoList.cameraList.size());
 		show(videoList);
+		System.out.println("  status bar: " + shadowOf((NotificationManager) videoList.getSystemService(
+				Context.NOTIFICATION_SERVICE)).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
 	static int frames(View v) {
