@@ -274,6 +274,13 @@ public class AddDeviceActivity extends Activity implements IRegisterIOTCListener
 
     protected void onDestroy() {
         super.onDestroy();
+        // a connection still pending is given up with the screen
+        if (connect_timer != null) {
+            connect_timer.cancel();
+            connect_timer = null;
+            camera.unregisterIOTCListener(this);
+            camera.stop();
+        }
     }
 
     @Override

@@ -55,7 +55,8 @@ public class CameraModelBuilder extends AlertDialog.Builder {
         Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
 
         // Order matters. onItemClick chooses the model type by position, so inserting an entry
-        // before index 8 changes which models are treated as H264.
+        // before index 8 changes which models are treated as H264. A second call starts afresh.
+        list.clear();
         list.add(new CameraModel("TH671", R.drawable.ap_camera_00));
         list.add(new CameraModel("TH672", R.drawable.ap_camera_00));
         list.add(new CameraModel("IPROBOT3", R.drawable.iprobot3));

@@ -230,7 +230,7 @@ public class SetUserActivity extends FragmentActivity {
 	 */
 	public void logout(View v){
 		stopOnGoingNotification();
-		ProgressDialog.show(this, "", getText(R.string.logout), true, true);
+		dialog = ProgressDialog.show(this, "", getText(R.string.logout), true, true);
 		// The teardown runs 100 ms later, but on the UI thread. The timer is a daemon so it does
 		// not keep the process alive.
 		TimerTask task = new TimerTask() {
@@ -259,6 +259,7 @@ public class SetUserActivity extends FragmentActivity {
 								LoginActivity.class);
 
 						startActivity(i2);
+						dismissDialog();
 						SetUserActivity.this.finish();
 					}
 				});

@@ -95,6 +95,12 @@ public class ShareCameraActivity extends SherlockActivity {
 		CameraClient.shareCameraClient().getShareCamera( devUID );
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		CameraClient.shareCameraClient().removeServerResultListener();
+	}
+	
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -316,6 +316,11 @@ public class VideoList extends FragmentActivity implements
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// A paused grid still takes the cameras' events; a destroyed one takes nothing.
+		for (NSCamera camera : cameraList)
+		{
+			camera.unregisterIOTCListener(this);
+		}
 	}
 
 	private void changeEditModel()

@@ -25,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -179,9 +181,10 @@ public class AccountTest {
 		ask(() -> CLIENT.shareCamera(null, "carol", "1", UID));
 		ask(() -> CLIENT.login(RuntimeEnvironment.getApplication(), "alice", "abc123"));
 		VideoList.cameraList.add(new MyCamera("A", UID, "admin", "abc123"));
-		ShareCameraActivity s = Robolectric.buildActivity(ShareCameraActivity.class, new Intent(
+		ActivityController<ShareCameraActivity> ctl = Robolectric.buildActivity(ShareCameraActivity.class, new Intent(
 				RuntimeEnvironment.getApplication(), ShareCameraActivity.class).putExtra("dev_uid", UID)
-				.putExtra("camera_model", "CAMERA_MODEL_H264")).setup().get();
+				.putExtra("camera_model", "CAMERA_MODEL_H264")).setup();
+		ShareCameraActivity s = ctl.get();
 		ListView lv = (ListView) s.findViewById(R.id.shareListView);
 		assertTrue(Given.until(() -> rows(lv).equals("[carol]")));
 		MenuBuilder m = new MenuBuilder(s);
@@ -203,6 +206,8 @@ public class AccountTest {
 		assertEquals("[carol]", rows(lv));
 		assertFalse(ask(() -> CLIENT.getShareCamera(UID)).contains("bob"));
 		ask(() -> lv.performItemClick(null, 0, 0));
+		ctl.destroy(); // the client holds no listener of a closed share screen
+		assertNull(ReflectionHelpers.getField(CLIENT, "listener"));
 	}
 
 	/** Logs in through LoginActivity and opens the SetUserActivity it starts. */

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,16 +86,22 @@ public class AddDeviceTest {
 		assertNull(ReflectionHelpers.getField(add, "camera"));
 	}
 
-	/** Session codes: wrong password (5) and unknown UID (4) alert and save nothing. */
+	/** Session codes: wrong password (5) and unknown UID (4) alert and save nothing; nor does a screen closed while connecting. */
 	@Test
 	public void connectFailures() throws Exception {
-		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+		ActivityController<AddDeviceActivity> ctl = Robolectric.buildActivity(AddDeviceActivity.class).setup();
+		AddDeviceActivity add = ctl.get();
 		type(add, "Door", UID1, "wrong");
 		click(add, "Save");
 		assertTrue(Given.until(() -> "Wrong password, please enter it again".equals(alert())));
 		type(add, "Door", "P2PCAMZZZZZZZZZZZZ99", "abc123");
 		click(add, "Save");
 		assertTrue(Given.until(() -> "Unknown device".equals(alert())));
+		type(add, "Door", UID1, "abc123");
+		click(add, "Save");
+		ctl.pause().stop().destroy();
+		Thread.sleep(500);
+		Given.until(() -> true);
 		assertTrue(VideoList.myCameraList.isEmpty());
 		assertNull(shadowOf(add).getNextStartedActivity());
 	}

@@ -287,6 +287,10 @@ public class GridTest {
 		assertEquals("Event from Cam0", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(new GregorianCalendar(2024, 2, 15, 10, 20, 30).getTimeInMillis(), n.when);
 		assertEquals(A, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("dev_uid"));
+		nm.cancel(1); // a destroyed grid posts none
+		ctl.pause().stop().destroy();
+		cameraList.get(0).deviceSendIOCtrl(8191, d);
+		assertNull(shadowOf(nm).getNotification(1));
 	}
 
 	/** Job 11: the menu's login item and Exit; Back once toasts and stays, twice quits. */

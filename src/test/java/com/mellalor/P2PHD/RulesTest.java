@@ -73,14 +73,14 @@ public class RulesTest {
 		}
 	}
 
-	/** Job 19: ten models; rows 0 and 7 report H264, 8 and 9 MJPEG, with the name. */
+	/** Job 19: ten models, however often one builder shows them; rows 0 and 7 report H264, 8 and 9 MJPEG, with the name. */
 	@Test
 	public void cameraModels() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		List<String> got = new ArrayList<String>();
+		CameraModelBuilder b = new CameraModelBuilder(a);
+		b.addCameraModelListener((m, name) -> got.add(m + " " + name));
 		for (int row : new int[] { 0, 7, 8, 9 }) {
-			CameraModelBuilder b = new CameraModelBuilder(a);
-			b.addCameraModelListener((m, name) -> got.add(m + " " + name));
 			b.showCameraModel(a);
 			Dialog d = ShadowDialog.getLatestDialog();
 			ListView list = d.findViewById(R.id.cameraModelListView);

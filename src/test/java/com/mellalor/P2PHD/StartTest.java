@@ -60,6 +60,8 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
 		assertEquals(VideoList.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+		Robolectric.buildActivity(SplashScreenActivity.class).setup(); // shown again: the lists hold each camera once
+		assertEquals(2, VideoList.DeviceList.size());
 	}
 
 	/** Job 18 (splash): same version goes on to VideoList, flag "False" asks, any other flag downloads at once. */
