@@ -8,8 +8,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -119,8 +117,8 @@ public class VideoList extends FragmentActivity implements
 			}
 		});
 
-		TextView navigationtTextView = (TextView) findViewById(R.id.navigationTextView);
-		navigationtTextView.setText(getText(R.string.my_camera));
+		TextView navigationTextView = (TextView) findViewById(R.id.navigationTextView);
+		navigationTextView.setText(getText(R.string.my_camera));
 
 		Button editButton = (Button) findViewById(R.id.btnEdit);
 		editButton.setVisibility(View.VISIBLE);
@@ -180,17 +178,6 @@ public class VideoList extends FragmentActivity implements
 	}
 
 	public boolean checkPermission(Context context, String permission) {
-		try
-		{
-			final PackageInfo info = context.getPackageManager()
-					.getPackageInfo(context.getPackageName(),
-							0);
-			int targetSdkVersion = info.applicationInfo.targetSdkVersion;
-		} catch (PackageManager.NameNotFoundException e)
-		{
-			e.printStackTrace();
-		}
-
 		// Only PERMISSION_GRANTED counts. Any denied result, including an app-op denial, returns
 		// false.
 		if (PermissionChecker.checkSelfPermission(context, permission)
@@ -228,7 +215,6 @@ public class VideoList extends FragmentActivity implements
 							{
 								stopAllVideoNoIndex(-1);
 
-								String dev_uid = bundle.getString("dev_uid");
 								Intent intent = new Intent();
 								intent.putExtras(bundle);
 								intent.setClass(VideoList.this,
@@ -275,7 +261,7 @@ public class VideoList extends FragmentActivity implements
 			GridView gridView = gridViews.get(index / (rows * columns));
 			if (gridView.getCount() >= index % (rows * columns))
 			{
-				cameraView = (View) gridView.getChildAt(index
+				cameraView = gridView.getChildAt(index
 						% (rows * columns) - gridView.getFirstVisiblePosition());
 			}
 		}
@@ -415,12 +401,11 @@ public class VideoList extends FragmentActivity implements
 			// 遍历所有子视图
 			for (int i = 0; i < gridView.getCount(); i++)
 			{
-				View cameraView = (View) gridView.getChildAt(i - gridView.getFirstVisiblePosition());
+				View cameraView = gridView.getChildAt(i - gridView.getFirstVisiblePosition());
 				if (cameraView != null)
 				{
-					View view = ((ViewGroup) cameraView)
+					Button deleteButton = (Button) ((ViewGroup) cameraView)
 							.getChildAt(DELETE_BUTTON_INDEX);
-					Button deleteButton = (Button) view;
 					// 判断是否已到最后一条，是就显示增加按钮，否则显示删除按钮
 					if ((j + 1) == gridViews.size()
 							&& (i + 1) == gridView.getCount())
@@ -456,7 +441,7 @@ public class VideoList extends FragmentActivity implements
 		}
 	}
 
-	public void setCurPage(int c_i)
+	public void setCurPage(int page)
 	{
 		layoutBottom.removeAllViews();
 
@@ -475,10 +460,10 @@ public class VideoList extends FragmentActivity implements
 			imgCur = new ImageView(VideoList.this);
 			imgCur.setImageResource(R.drawable.offline);
 			imgCur.setPadding(8, 5, 8, 5);
-			// The indicator's id is its page index, so only the image for page c_i shows the
+			// The indicator's id is its page index, so only the image for that page shows the
 			// online icon.
 			imgCur.setId(i);
-			if (imgCur.getId() == c_i)
+			if (imgCur.getId() == page)
 				imgCur.setImageResource(R.drawable.online);
 			layoutBottom.addView(imgCur);
 		}
@@ -553,7 +538,7 @@ public class VideoList extends FragmentActivity implements
 
 	private void setGridView(GridView gridView, List<Map<String, Object>> cells)
 	{
-		gridView.setNumColumns(2);
+		gridView.setNumColumns(columns);
 		gridView.setHorizontalSpacing(15);
 		gridView.setVerticalSpacing(60);
 		gridView.setPadding(20, 25, 20, 0);
@@ -1079,8 +1064,7 @@ public class VideoList extends FragmentActivity implements
 	{
 		switch (avIOCtrlMsgType)
 		{
-			// event report
-			case 8191:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_EVENT_REPORT:
 			{
 				// The event payload is read little-endian: bytes 0-7 hold the time, bytes 12-15
 				// the channel and bytes 16-19 the event type. data must be at least 20 bytes long.
@@ -1174,10 +1158,9 @@ public class VideoList extends FragmentActivity implements
 
 	public void openSettingView(View view)
 	{
-		int flag_id = Integer.parseInt((view.getTag().toString()));
-		// The tag holds the cell's position within its page. The 6 must equal rows * columns (3 *
-		// 2), so tag 2 on page 1 is camera 8.
-		int index = flag_id + currentPage * 6;
+		int flag_id = Integer.parseInt(view.getTag().toString());
+		// The tag holds the cell's position within its page, so tag 2 on page 1 is camera 8.
+		int index = flag_id + currentPage * rows * columns;
 		Bundle bundle = new Bundle();
 		if (index < cameraList.size())
 		{
@@ -1214,8 +1197,8 @@ public class VideoList extends FragmentActivity implements
 
 	public void deleteCamera(View view)
 	{
-		int flag_id = Integer.parseInt((view.getTag().toString()));
-		int index = currentPage * 6 + flag_id;
+		int flag_id = Integer.parseInt(view.getTag().toString());
+		int index = currentPage * rows * columns + flag_id;
 		if (index >= cameraList.size())
 		{
 			L.e(this.getClass().getSimpleName(),
@@ -1264,8 +1247,8 @@ public class VideoList extends FragmentActivity implements
 
 	public void openFullVideo(View view)
 	{
-		int flag_id = Integer.parseInt((view.getTag().toString()));
-		int index = flag_id + currentPage * 6;
+		int flag_id = Integer.parseInt(view.getTag().toString());
+		int index = flag_id + currentPage * rows * columns;
 
 		// Stops every stream except the chosen one, which keeps running for LiveViewActivity.
 		// isFullVideo then stops onPause from stopping it.
@@ -1317,7 +1300,7 @@ public class VideoList extends FragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void startOnGoingNotification(String Text)
+	private void startOnGoingNotification(String text)
 	{
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1335,7 +1318,7 @@ public class VideoList extends FragmentActivity implements
 					String.format(getText(R.string.ntfAppRunning).toString(),
 						getText(R.string.app_name).toString()), 0);
 			notification.extras.putCharSequence(Notification.EXTRA_TITLE, getText(R.string.app_name));
-			notification.extras.putCharSequence(Notification.EXTRA_TEXT, Text);
+			notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
 			notification.contentIntent = lContentIntent;
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			manager.notify(0, notification);
@@ -1380,7 +1363,7 @@ public class VideoList extends FragmentActivity implements
 			cal.setTimeZone(TimeZone.getDefault());
 			cal.setTimeInMillis(evtTime);
 			// shift the event time back by one month
-			cal.add(cal.MONTH, -1);
+			cal.add(Calendar.MONTH, -1);
 			Notification notification = new Notification(R.drawable.ic_launcher,
 					String.format(getText(R.string.ntfIncomingEvent)
 						.toString(), camera.name), cal.getTimeInMillis());
