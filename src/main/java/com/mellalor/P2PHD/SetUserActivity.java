@@ -255,10 +255,10 @@ public class SetUserActivity extends FragmentActivity {
 						// Keeps the user name but saves an empty second value.
 						cameraClient.saveUserToDatabase(cameraClient.userNameString,"");
 
-						Intent i2 = new Intent(SetUserActivity.this,
+						Intent intent = new Intent(SetUserActivity.this,
 								LoginActivity.class);
 
-						startActivity(i2);
+						startActivity(intent);
 						dismissDialog();
 						SetUserActivity.this.finish();
 					}

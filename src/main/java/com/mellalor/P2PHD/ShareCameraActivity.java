@@ -34,7 +34,7 @@ public class ShareCameraActivity extends SherlockActivity {
 	
 	private SharedCameraListAdapter	adapter = null;
 	private ListView listView = null;
-	private EditText shareUsereEditText;
+	private EditText shareUserEditText;
 	
 	private String	devUID;
 	private NSCamera mCamera;
@@ -47,7 +47,7 @@ public class ShareCameraActivity extends SherlockActivity {
 		
 		setContentView(R.layout.share_camera_activity);
 		
-		shareUsereEditText = (EditText) findViewById(R.id.shareUserEditText);
+		shareUserEditText = (EditText) findViewById(R.id.shareUserEditText);
 		
 		Bundle bundle = getIntent().getExtras();
 		devUID  = bundle.getString("dev_uid");
@@ -117,7 +117,7 @@ public class ShareCameraActivity extends SherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		String share_user = shareUsereEditText.getText().toString();
+		String share_user = shareUserEditText.getText().toString();
 		
 		if (share_user.length() != 0)
 		{
@@ -147,8 +147,8 @@ public class ShareCameraActivity extends SherlockActivity {
 								try {
 									JSONObject deviceJSONObject = jsonArray.getJSONObject(i);
 									
-									String idString = deviceJSONObject.getString( "ownerCameraId" ).toString();
-									String userNameString = deviceJSONObject.getString( "cameraUserName" ).toString();
+									String idString = deviceJSONObject.getString( "ownerCameraId" );
+									String userNameString = deviceJSONObject.getString( "cameraUserName" );
 									
 									list.add(new SharedCamera(  idString, userNameString ));
 								} catch (JSONException e) {
@@ -174,8 +174,8 @@ public class ShareCameraActivity extends SherlockActivity {
 								if ( jsonArray.length() > 1 ) {
 									JSONObject deviceJSONObject = jsonArray.getJSONObject(1);
 									
-									String idString 		= deviceJSONObject.getString( "ownerCameraId" ).toString();
-									String userNameString = deviceJSONObject.getString( "cameraUserName" ).toString();
+									String idString 		= deviceJSONObject.getString( "ownerCameraId" );
+									String userNameString = deviceJSONObject.getString( "cameraUserName" );
 									
 									list.add(new SharedCamera(  idString, userNameString )); 
 									
