@@ -44,7 +44,7 @@ public class AccountTest {
 		Given.noCameras();
 	}
 
-	/** Job 13: VideoList's menu opens LoginActivity; empty, wrong and right logins; the login is kept. */
+	/** VideoList's menu opens LoginActivity; empty, wrong and right logins; the login is kept. */
 	@Test
 	public void login() throws Exception {
 		VideoList grid = Robolectric.buildActivity(VideoList.class).setup().get();
@@ -67,7 +67,7 @@ public class AccountTest {
 		assertEquals("alice/abc123", text(l, R.id.loginUserEditText) + "/" + text(l, R.id.loginPasswordEditText));
 	}
 
-	/** Job 14: user name, version, the sliding menu by its button and Back, its row back to the cameras. */
+	/** User name, version, the sliding menu by its button and Back, its row back to the cameras. */
 	@Test
 	public void userScreen() throws Exception {
 		SetUserActivity u = user("alice", "abc123");
@@ -94,7 +94,7 @@ public class AccountTest {
 		assertTrue(u.isFinishing());
 	}
 
-	/** Job 15: a right change says so and opens LoginActivity; the new password then logs in (and is put back). */
+	/** A right change says so and opens LoginActivity; the new password then logs in (and is put back). */
 	@Test
 	public void changePassword() throws Exception {
 		SetUserActivity u = user("carol", "Pass01");
@@ -110,7 +110,7 @@ public class AccountTest {
 		assertNotNull(next(u));
 	}
 
-	/** Job 15: forced mode opens the dialog without Cancel; the checks in order; a wrong old password reopens it. */
+	/** Forced mode opens the dialog without Cancel; the checks in order; a wrong old password reopens it. */
 	@Test
 	public void passwordRules() throws Exception {
 		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -135,7 +135,7 @@ public class AccountTest {
 		}));
 	}
 
-	/** Job 16: logout stops and clears the cameras, keeps the name with an empty password, opens LoginActivity. */
+	/** Logout stops and clears the cameras, keeps the name with an empty password, opens LoginActivity. */
 	@Test
 	public void logout() throws Exception {
 		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Door", UID, "", "", "admin", "abc123", 3, 0, "0", "", "", 0);
@@ -158,7 +158,7 @@ public class AccountTest {
 		assertEquals("Door", VideoList.myCameraList.get(0).name);
 	}
 
-	/** Job 17: FeedbackActivity refuses an empty text and hands a text to the send chooser. */
+	/** FeedbackActivity refuses an empty text and hands a text to the send chooser. */
 	@Test
 	public void feedback() throws Exception {
 		SetUserActivity u = user("alice", "abc123");
@@ -174,7 +174,7 @@ public class AccountTest {
 				send.getAction() + " " + send.getType() + " " + send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Job 12: lists the shares, shares with bob, each refusal's alert, a tap revokes on the server. */
+	/** Lists the shares, shares with bob, each refusal's alert, a tap revokes on the server. */
 	@Test
 	public void shareCamera() throws Exception {
 		ask(() -> CLIENT.login(RuntimeEnvironment.getApplication(), "bob", "xyz789"));

@@ -43,7 +43,7 @@ public class AddDeviceTest {
 		Given.noCameras();
 	}
 
-	/** Job 4: add cell, LAN search, tap, nickname and password, Save, connected: saved and the grid opens. */
+	/** Add cell, LAN search, tap, nickname and password, Save, connected: saved and the grid opens. */
 	@Test
 	public void addCameraFromSearch() throws Exception {
 		VideoList grid = Robolectric.buildActivity(VideoList.class).setup().get();
@@ -142,7 +142,7 @@ public class AddDeviceTest {
 		assertEquals("", text(next(search, AddDeviceActivity.class), R.id.edtUID));
 	}
 
-	/** Job 5: Scan opens CaptureActivity, its SCAN_RESULT fills the UID; longer than 20 keeps only A-Z0-9. */
+	/** Scan opens CaptureActivity, its SCAN_RESULT fills the UID; longer than 20 keeps only A-Z0-9. */
 	@Test
 	public void scanUid() {
 		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();

@@ -113,7 +113,7 @@ public class GridTest {
 		return i;
 	}
 
-	/** Job 2: cells, frames in each camera's cell, page dots; swipe and fling start that page's cameras. */
+	/** Cells, frames in each camera's cell, page dots; swipe and fling start that page's cameras. */
 	@Test
 	public void gridPages() throws Exception {
 		VideoList v = grid(5, A, "abc123", 0, B, "admin", 1);
@@ -154,7 +154,7 @@ public class GridTest {
 		}
 	}
 
-	/** Job 3: Edit shows delete buttons; delete asks, OK removes the camera; 6 cameras take 2 pages, 5 one. */
+	/** Edit shows delete buttons; delete asks, OK removes the camera; 6 cameras take 2 pages, 5 one. */
 	@Test
 	public void editAndDelete() throws Exception {
 		VideoList v = grid(4, A, "abc123", 0, B, "admin", 1);
@@ -178,7 +178,7 @@ public class GridTest {
 		assertEquals(1, dots.getChildCount());
 	}
 
-	/** Job 6: a wrong password brings the password dialog; OK stores the typed one and reconnects. */
+	/** A wrong password brings the password dialog; OK stores the typed one and reconnects. */
 	@Test
 	public void wrongPassword() throws Exception {
 		VideoList v = grid(0, A, "wrong1", 0);
@@ -192,7 +192,7 @@ public class GridTest {
 		assertTrue(Given.until(() -> cameraList.get(0).connect_state == 2 && frame(v, 0)));
 	}
 
-	/** Job 7: a password failing CheckPwdFormat brings the prompt; the settings screen changes it on the camera. */
+	/** A password failing CheckPwdFormat brings the prompt; the settings screen changes it on the camera. */
 	@Test
 	public void defaultPassword() throws Exception {
 		VideoList v = grid(0, B, "admin", 0);
@@ -223,7 +223,7 @@ public class GridTest {
 		}
 	}
 
-	/** Job 8: settings of a connected H264 / MJPEG camera, and the share screen from each. */
+	/** Settings of a connected H264 / MJPEG camera, and the share screen from each. */
 	@Test
 	public void settings() throws Exception {
 		VideoList v = grid(0, A, "abc123", 0, B, "admin", 1);
@@ -252,7 +252,7 @@ public class GridTest {
 		Robolectric.buildActivity(ShareCameraActivity.class, i).setup();
 	}
 
-	/** Job 9: a camera cell opens the live view with its frames; the add cell opens the search. */
+	/** A camera cell opens the live view with its frames; the add cell opens the search. */
 	@Test
 	public void liveViewAndAdd() throws Exception {
 		VideoList v = grid(0, A, "abc123", 0);
@@ -270,7 +270,7 @@ public class GridTest {
 		assertTrue(v.isFinishing());
 	}
 
-	/** Job 10: an event report posts notification 1 naming the type, at the event time; types 4 and 6 post none. */
+	/** An event report posts notification 1 naming the type, at the event time; types 4 and 6 post none. */
 	@Test
 	public void eventNotification() throws Exception {
 		grid(0, A, "abc123", 0);
@@ -293,7 +293,7 @@ public class GridTest {
 		assertNull(shadowOf(nm).getNotification(1));
 	}
 
-	/** Job 11: the menu's login item and Exit; Back once toasts and stays, twice quits. */
+	/** The menu's login item and Exit; Back once toasts and stays, twice quits. */
 	@Test
 	public void exit() throws Exception {
 		VideoList v = grid(0);

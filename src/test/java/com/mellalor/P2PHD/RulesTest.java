@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the jobs rest on (job 20) and the camera model dialog (job 19). */
+/** The rules the screens rest on and the camera model dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	static {
@@ -73,7 +73,7 @@ public class RulesTest {
 		}
 	}
 
-	/** Job 19: ten models, however often one builder shows them; rows 0 and 7 report H264, 8 and 9 MJPEG, with the name. */
+	/** Ten models, however often one builder shows them; rows 0 and 7 report H264, 8 and 9 MJPEG, with the name. */
 	@Test
 	public void cameraModels() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();

@@ -39,7 +39,7 @@ public class StartTest {
 		Given.SERVER.setUpdate("1.0", "False", "", "stand-in app file".getBytes());
 	}
 
-	/** Job 1: version label, logo animation, saved cameras loaded, then VideoList. */
+	/** Version label, logo animation, saved cameras loaded, then VideoList. */
 	@Test
 	public void splashLoadsCamerasAndOpensGrid() {
 		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
@@ -64,7 +64,7 @@ public class StartTest {
 		assertEquals(2, VideoList.DeviceList.size());
 	}
 
-	/** Job 18 (splash): same version goes on to VideoList, flag "False" asks, any other flag downloads at once. */
+	/** The splash's update check: the same version goes on to VideoList, flag "False" asks, any other flag downloads at once. */
 	@Test
 	public void splashVersionCheck() throws Exception {
 		Given.SERVER.setUpdate("1.0", "False", "", new byte[10]);

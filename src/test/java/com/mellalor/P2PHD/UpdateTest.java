@@ -25,7 +25,7 @@ public class UpdateTest {
 		Given.SERVER.url();
 	}
 
-	/** Job 18: the same version on the server says there is none. */
+	/** The same version on the server says there is none. */
 	@Test
 	public void sameVersion() throws Exception {
 		Given.SERVER.setUpdate("1.0", "False", "", new byte[1]);
@@ -34,7 +34,7 @@ public class UpdateTest {
 		assertFalse(label.isClickable());
 	}
 
-	/** Job 18: a new version downloads with progress, then an archive not signed like the app is deleted, not installed. */
+	/** A new version downloads with progress, then an archive not signed like the app is deleted, not installed. */
 	@Test
 	public void downloadAndInstall() throws Exception {
 		SetUserActivity u = update(3 << 20);
@@ -52,7 +52,7 @@ public class UpdateTest {
 		assertNull(shadowOf(u).getNextStartedActivity());
 	}
 
-	/** Job 18: Cancel download stops it midway (the download waits at its next progress message meanwhile). */
+	/** Cancel download stops it midway (the download waits at its next progress message meanwhile). */
 	@Test
 	public void cancelDownload() throws Exception {
 		update(5 << 20);
